@@ -46,8 +46,7 @@ public class AnyChatCoreSDK {
 
 	/** Not called by the app: lets a test read what the app set. */
 	public static int GetSDKOptionInt(int optname) {
-		Integer value = options.get(optname);
-		return value == null ? 0 : value;
+		return options.getOrDefault(optname, 0);
 	}
 
 	public void SetBaseEvent(AnyChatBaseEvent e) {
@@ -156,14 +155,12 @@ public class AnyChatCoreSDK {
 
 	/** Not called by the app: 1 while this client has the user's video open. */
 	public int GetCameraState(int id) {
-		Integer open = cameras.get(id);
-		return open == null ? 0 : open;
+		return cameras.getOrDefault(id, 0);
 	}
 
 	/** Not called by the app: 1 while this client has the user's audio open. */
 	public int GetSpeakState(int id) {
-		Integer open = speakers.get(id);
-		return open == null ? 0 : open;
+		return speakers.getOrDefault(id, 0);
 	}
 
 	/** The other clients in this client's room. */
