@@ -58,6 +58,8 @@ public class MainActivity extends Activity implements AnyChatBaseEvent{
 
 	/* 在线，准备拨打视频 */
 	private boolean noCall = true;
+	/* 登录失败时以RESULT_CANCELED关闭 */
+	private int closeResult = RESULT_OK;
 	
 	public static final int ACTIVITY_ID_VIDEOCONFIG = 1;// 配置文件id
 	public static final String HANG_UP_ACTION = "com.elvora.hospital.HANG_UP";
@@ -186,6 +188,7 @@ public class MainActivity extends Activity implements AnyChatBaseEvent{
 			Log.i("zxk", "登录失败！");
 			
 			showTxt("登录失败！err:" + dwErrorCode);
+			closeResult = RESULT_CANCELED;
 						
 			logoutAndClose();
 		}
@@ -403,11 +406,12 @@ public class MainActivity extends Activity implements AnyChatBaseEvent{
 		if (mRoleList != null)
 			mRoleList.setAdapter(null);
 		
-		// RESULT_OK makes the plugin's callback report success.
+		// RESULT_OK makes the plugin's callback report success; after a failed login it is
+		// RESULT_CANCELED, which the plugin reports as "cancel".
 		Intent returnIntent = new Intent();
 	    returnIntent.putExtra("caller", caller);
 	    returnIntent.putExtra("callee", callee);
-	    setResult(RESULT_OK,returnIntent);
+	    setResult(closeResult,returnIntent);
 		finish();
 	}
 
@@ -431,6 +435,9 @@ public class MainActivity extends Activity implements AnyChatBaseEvent{
 	 * 开始与对方（callee）的视频通话
 	 */
 	private void startVideoCall() {
+		// Only the first report of the callee starts the call; later ones open no second video screen.
+		if (!noCall)
+			return;
 		noCall = false;
 
 		mBottomBuildMsg.setVisibility(View.INVISIBLE);

@@ -30,8 +30,7 @@ public class FileOperationPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         if ("unzip".equals(action)) {
-            // Each unzip call replaces this field, and callback() always reports through the most
-            // recently stored context.
+            // Each unzip call replaces this field; its job reports through its own context.
             zipcallbackContext = callbackContext;
             //一直回调
             PluginResult r = new PluginResult(PluginResult.Status.NO_RESULT);
@@ -43,7 +42,7 @@ public class FileOperationPlugin extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    unzipSync(args, zipcallbackContext, cordova.getActivity());
+                    unzipSync(args, callbackContext, cordova.getActivity());
                 }
             });
 
@@ -56,19 +55,20 @@ public class FileOperationPlugin extends CordovaPlugin {
 
     /**
      * 解压Zip到files目录
+     * Calls run one at a time, as each deletes and unpacks the same folder.
      */
-    private void unzipSync(JSONArray args, CallbackContext callbackContext, Context context) {
+    private synchronized void unzipSync(JSONArray args, CallbackContext callbackContext, Context context) {
         try {
             JSONObject json = new JSONObject();
             // Progress goes 0, 20, 40, 100. The 40 step is sent only when an old directory was
             // deleted.
             json.put("progress", 0);
-            callback(PluginResult.Status.OK, json);
+            callback(PluginResult.Status.OK, json, callbackContext);
             //从assets目录复制zip文件到files文件夹
             String srcZipFile = context.getFilesDir() + File.separator + FILES + File.separator + ZIP_NAME;
             FileOperationUtil.assets2Files(context, srcZipFile, ZIP_NAME);
             json.put("progress", 20);
-            callback(PluginResult.Status.OK, json);
+            callback(PluginResult.Status.OK, json, callbackContext);
 
             //删除farmer文件目录
             String outZipDir = context.getFilesDir() + File.separator + FILES + File.separator + ZIP_DIR_NAME;
@@ -78,7 +78,7 @@ public class FileOperationPlugin extends CordovaPlugin {
                 // remain.
                 FileOperationUtil.deleteFile(fileDir);
                 json.put("progress", 40);
-                callback(PluginResult.Status.OK, json);
+                callback(PluginResult.Status.OK, json, callbackContext);
             }
             //解压farmer.zip文件
             String outDir = context.getFilesDir() + File.separator + FILES;
@@ -86,18 +86,18 @@ public class FileOperationPlugin extends CordovaPlugin {
             FileOperationUtil.UnZipFolder(srcZipFile, outDir);
 
             json.put("progress", 100);
-            callback(PluginResult.Status.OK, json);
+            callback(PluginResult.Status.OK, json, callbackContext);
         } catch (Exception e) {
             e.printStackTrace();
             // A failure sends ERROR with no payload.
-            callback(PluginResult.Status.ERROR, null);
+            callback(PluginResult.Status.ERROR, null, callbackContext);
         }
     }
 
     /**
      * 回调进度
      */
-    private void callback(PluginResult.Status status, JSONObject json) {
+    private void callback(PluginResult.Status status, JSONObject json, CallbackContext callbackContext) {
         PluginResult r;
         if (json != null) {
             r = new PluginResult(status, json);
@@ -106,7 +106,7 @@ public class FileOperationPlugin extends CordovaPlugin {
         }
         // Every result keeps the callback, including the final 100 and ERROR.
         r.setKeepCallback(true);
-        zipcallbackContext.sendPluginResult(r);
+        callbackContext.sendPluginResult(r);
     }
     private void toast(final Context context, final String msg) {
         new Thread() {

@@ -5,6 +5,7 @@ import static com.elvora.hospital.HostExample.idle;
 import static com.elvora.hospital.HostExample.launch;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,16 @@ public class CallTest {
 	}
 
 	@Test
+	public void calleeReenteringOpensNoSecondVideo() throws Exception {
+		ActivityController<? extends Activity> main = videoCall();
+		callee.LeaveRoom(-1);
+		callee.EnterRoom(5, "");
+		idle();
+		assertNotNull(shadowOf(main.get()).getNextStartedActivityForResult());
+		assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
+	}
+
+	@Test
 	public void calleeLeavingClosesVideo() throws Exception {
 		ActivityController<? extends Activity> video = launch(videoCall().get());
 		callee.LeaveRoom(-1);
@@ -160,7 +171,7 @@ public class CallTest {
 	public void refusedLoginEndsTheCall() throws Exception {
 		ActivityController<? extends Activity> main = call(ARGS.replace("\"alice\"", "\"\""));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("登录失败！err:"));
-		assertChatEnds(main, SUCC);
+		assertChatEnds(main, asList("ERROR \"cancel\""));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.elvora.hospital.HostExample.Host;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,17 @@ public class UnzipTest {
 				"OK {\"progress\":40}", "OK {\"progress\":100}"), host.results("second", 5));
 		assertFalse(stale.exists());
 		assertTrue(new File(farmer, "index.html").isFile());
+	}
+
+	@Test
+	public void twoUnzipsRunOneAfterTheOtherWithTheirOwnResults() throws Exception {
+		List<String> each = asList("NO_RESULT \"No result\"", "OK {\"progress\":0}", "OK {\"progress\":20}",
+				"OK {\"progress\":40}", "OK {\"progress\":100}");
+		assertTrue(new File(host.getFilesDir(), "files/farmer").mkdirs());
+		host.exec("FileOperationPlugin", "unzip", "first", "[]");
+		host.exec("FileOperationPlugin", "unzip", "second", "[]");
+		assertEquals(each, host.results("first", 5));
+		assertEquals(each, host.results("second", 5));
 	}
 
 	@Test
