@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 public class MainActivity extends Activity implements AnyChatBaseEvent{
 	
@@ -103,9 +102,9 @@ public class MainActivity extends Activity implements AnyChatBaseEvent{
 		InitSDK();
 		InitLayout();
 
-		mBottomBuildMsg = (TextView) findViewById(R.id.mainUIbottomBuildMsg);
+		mBottomBuildMsg = findViewById(R.id.mainUIbottomBuildMsg);
 		mBottomBuildMsg.setText("正在呼叫<" + nname + ">,请稍候...");
-		mBtnStart = (Button) findViewById(R.id.mainUIStartBtn);
+		mBtnStart = findViewById(R.id.mainUIStartBtn);
 		mBtnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				logoutAndClose();
@@ -181,8 +180,7 @@ public class MainActivity extends Activity implements AnyChatBaseEvent{
 		if (dwErrorCode == 0) {
 			Log.i("zxk", "登录成功");
 			showTxt("登录成功");
-			int sHourseID = mSRoomID; // 房间id
-			anyChatSDK.EnterRoom(sHourseID, "");
+			anyChatSDK.EnterRoom(mSRoomID, ""); // 房间id
 			UserselfID = dwUserId;
 		} else {
 			Log.i("zxk", "登录失败！");
@@ -239,7 +237,6 @@ public class MainActivity extends Activity implements AnyChatBaseEvent{
 
 	private int getRoleRandomIconID() {
 		int roleIconID = 0;
-		int nn = new Random().nextInt(5) + 1;
 		return roleIconID;
 	}
 
