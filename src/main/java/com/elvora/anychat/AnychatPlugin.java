@@ -44,7 +44,7 @@ public class AnychatPlugin extends CordovaPlugin {
 			// call leaves the room and closes.
 			if ("exit".equals(action)) {
 				Intent intent = new Intent();
-	            intent.setAction("com.elvora.hospital.HANG_UP");
+	            intent.setAction(MainActivity.HANG_UP_ACTION);
 	            this.cordova.getActivity().sendBroadcast(intent);
 				callbackContext.success("ok");
 				return true;

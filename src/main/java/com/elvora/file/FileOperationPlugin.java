@@ -62,12 +62,12 @@ public class FileOperationPlugin extends CordovaPlugin {
             JSONObject json = new JSONObject();
             // Progress goes 0, 20, 40, 100. The 40 step is sent only when an old directory was
             // deleted.
-            json.put("progress", 0);
+            json.put(PROGRESS, 0);
             callback(PluginResult.Status.OK, json, callbackContext);
             //从assets目录复制zip文件到files文件夹
             String srcZipFile = context.getFilesDir() + File.separator + FILES + File.separator + ZIP_NAME;
             FileOperationUtil.assets2Files(context, srcZipFile, ZIP_NAME);
-            json.put("progress", 20);
+            json.put(PROGRESS, 20);
             callback(PluginResult.Status.OK, json, callbackContext);
 
             //删除farmer文件目录
@@ -77,7 +77,7 @@ public class FileOperationPlugin extends CordovaPlugin {
                 // The old directory is cleared first, so files missing from the new zip do not
                 // remain.
                 FileOperationUtil.deleteFile(fileDir);
-                json.put("progress", 40);
+                json.put(PROGRESS, 40);
                 callback(PluginResult.Status.OK, json, callbackContext);
             }
             //解压farmer.zip文件
@@ -85,7 +85,7 @@ public class FileOperationPlugin extends CordovaPlugin {
 
             FileOperationUtil.UnZipFolder(srcZipFile, outDir);
 
-            json.put("progress", 100);
+            json.put(PROGRESS, 100);
             callback(PluginResult.Status.OK, json, callbackContext);
         } catch (Exception e) {
             e.printStackTrace();
