@@ -114,10 +114,10 @@ public class AnychatPlugin extends CordovaPlugin {
 
             // NO_RESULT with keepCallback is sent first, then success delivers "succ" and closes
             // the callback.
-            PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
-            mPlugin.setKeepCallback(true);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
+            pluginResult.setKeepCallback(true);
 
-            tmpcallback.sendPluginResult(mPlugin);
+            tmpcallback.sendPluginResult(pluginResult);
             tmpcallback.success("succ");
             break;
         // Any other result, such as RESULT_CANCELED from the back key, reports "cancel".
