@@ -109,7 +109,6 @@ public class AnychatPlugin extends CordovaPlugin {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (resultCode) {
         case Activity.RESULT_OK:
-            Bundle bundle = intent.getExtras();
             Log.i("zxk", "退出AnychatPlugin onActivityResult");
 
             // NO_RESULT with keepCallback is sent first, then success delivers "succ" and closes
