@@ -26,18 +26,15 @@ public class FileOperationPlugin extends CordovaPlugin {
         super.initialize(cordova, webView);
     }
 
-    CallbackContext zipcallbackContext;
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         if ("unzip".equals(action)) {
-            // Each unzip call replaces this field; its job reports through its own context.
-            zipcallbackContext = callbackContext;
             //一直回调
             PluginResult r = new PluginResult(PluginResult.Status.NO_RESULT);
             // Keeping the callback lets the later progress and error results reach the same
             // JavaScript callback.
             r.setKeepCallback(true);
-            zipcallbackContext.sendPluginResult(r);
+            callbackContext.sendPluginResult(r);
 
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
